@@ -1,6 +1,7 @@
 package com.branovik.rocketmq.todo.listener;
 
 import com.branovik.base.jms.JmsProducer;
+import com.branovik.rocketmq.config.RocketMqConfig;
 
 import java.util.List;
 import java.util.Optional;
@@ -11,7 +12,6 @@ import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
 
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
-import org.apache.rocketmq.client.consumer.MQPushConsumer;
 import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyContext;
 import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
 import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
@@ -31,12 +31,15 @@ public class DelayMessageListener {
 
     @Resource
     JmsProducer jmsProducer;
+    @Resource
+    RocketMqConfig config;
     @Value("${todo.mq.delay-seconds:10}")
     Integer delay;
 
     @PostConstruct
     public void Listener() throws MQClientException {
-        MQPushConsumer consumer = new DefaultMQPushConsumer("rocketmqBpmTodoRetryGroup");
+        DefaultMQPushConsumer consumer = new DefaultMQPushConsumer("rocketmqBpmTodoRetryGroup");
+        consumer.setNamesrvAddr(config.getNamesrvAddr());
         consumer.subscribe(RETRY_TOPIC_NAME, "*");
         consumer.registerMessageListener(new MessageListenerConcurrently() {
             @Override
