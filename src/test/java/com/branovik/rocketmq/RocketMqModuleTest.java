@@ -34,7 +34,6 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
-import org.springframework.context.annotation.Configuration;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
@@ -58,9 +57,9 @@ class RocketMqModuleTest {
     static final Set<String> portalKeys = ConcurrentHashMap.newKeySet();
 
     /**
-     * What the including service hands in; each only records what it receives.
+     * What the including service hands in; each only records what it receives. Not a
+     * configuration, so that the example's scan does not find it.
      */
-    @Configuration
     @ComponentScan("com.branovik.rocketmq")
     static class IncludingService {
 
