@@ -29,6 +29,8 @@ import java.util.function.Predicate;
 import javax.annotation.Resource;
 
 import org.apache.rocketmq.client.producer.DefaultMQProducer;
+import org.apache.rocketmq.common.TopicConfig;
+import org.apache.rocketmq.common.constant.PermName;
 import org.apache.rocketmq.common.message.Message;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -200,6 +202,13 @@ class RocketMqModuleTest {
 
     @Test
     void delayedRetriesAreForwardedToTheirTopicAfterTheDelay() throws Exception {
+        // A topic that takes no sends yet, so the first forward to it fails.
+        TopicConfig later = new TopicConfig("todo_later", 4, 4, PermName.PERM_READ);
+        EmbeddedRocketMq.broker().getTopicConfigManager().updateTopicConfig(later);
+        EmbeddedRocketMq.broker().registerBrokerAll(true, false, true);
+        registrar.registerListener("todo_later");
+        jmsProducer.sendToTopic("retry-1-todo_later", "retry-later", "delay-topic");
+
         long before = System.currentTimeMillis();
         jmsProducer.sendToTopic(null, "retry-without-key", "delay-topic");
         jmsProducer.sendToTopic("retry-x-q_from_bpm_todo", "retry-bad-key", "delay-topic");
@@ -210,6 +219,11 @@ class RocketMqModuleTest {
         assertTrue(todo.bornTimestamp() >= before + 1000);
         Thread.sleep(1000);
         assertTrue(todos.stream().noneMatch(t -> t.data().equals("retry-without-key") || t.data().equals("retry-bad-key")));
+
+        later.setPerm(PermName.PERM_READ | PermName.PERM_WRITE);
+        EmbeddedRocketMq.broker().getTopicConfigManager().updateTopicConfig(later);
+        EmbeddedRocketMq.broker().registerBrokerAll(true, false, true);
+        assertEquals("retry-1-todo_later", awaitTodo("todo_later", "retry-later").topicKey());
     }
 
     private static Call awaitCall(String handler, String body) throws InterruptedException {

@@ -6,6 +6,7 @@ import com.branovik.rocketmq.config.RocketMqConfig;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
@@ -32,13 +33,15 @@ public class JmsBpmTestCaseConsumer {
     RocketMqConfig config;
 
 
-    // Runs once after injection; the consumer is not kept in a field, so nothing here shuts it
-    // down.
+    private DefaultMQPushConsumer consumer;
+
+    // Runs once after injection; the consumer is kept in a field so that shutdownConsumer stops
+    // it when the context closes.
     @PostConstruct
     public void startConsumer() throws MQClientException {
 
         // Group name is fixed, so every node with bpmRuntime enabled joins the same group.
-        DefaultMQPushConsumer consumer = new DefaultMQPushConsumer("rocketmqBpmTestCaseGroup");
+        consumer = new DefaultMQPushConsumer("rocketmqBpmTestCaseGroup");
         consumer.setNamesrvAddr(config.getNamesrvAddr());
         // Clustering means each message goes to only one node in the group, not to all of them.
         consumer.setMessageModel(MessageModel.CLUSTERING);
@@ -62,5 +65,10 @@ public class JmsBpmTestCaseConsumer {
         } catch (MQClientException e) {
             throw new MQClientException(String.format("rocketMq consumer start error %s", e.getMessage()), e);
         }
+    }
+
+    @PreDestroy
+    public void shutdownConsumer() {
+        consumer.shutdown();
     }
 }

@@ -9,6 +9,7 @@ import com.branovik.rocketmq.config.RocketMqConfig;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
@@ -32,13 +33,15 @@ public class JmsExternalApiLogConsumer {
 	JmsConsumerService jmsConsumerService;
 	@Resource
 	RocketMqConfig config;
+	private DefaultMQPushConsumer consumer;
+
 	// Runs once when the bean is created; if the client fails to start, the exception propagates
 	// and bean creation fails.
 	@PostConstruct
 	public void startConsumer() throws MQClientException {
 		// Group name is shared by every instance, so with clustering each message goes to only one
 		// instance of the group.
-		DefaultMQPushConsumer consumer = new DefaultMQPushConsumer("rocketmqExternalApiLogGroup");
+		consumer = new DefaultMQPushConsumer("rocketmqExternalApiLogGroup");
 		consumer.setNamesrvAddr(config.getNamesrvAddr());
 		//集群模式
 		consumer.setMessageModel(MessageModel.CLUSTERING);
@@ -77,5 +80,10 @@ public class JmsExternalApiLogConsumer {
 			throw new MQClientException(String.format(
 					"rocketMq consumer start error %s", e.getMessage()), e);
 		}
+	}
+
+	@PreDestroy
+	public void shutdownConsumer() {
+		consumer.shutdown();
 	}
 }

@@ -6,6 +6,7 @@ import com.branovik.rocketmq.config.RocketMqConfig;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
@@ -28,12 +29,14 @@ public class JmsFilePreviewTransConsumer {
     RocketMqConfig config;
 
 
+    private DefaultMQPushConsumer consumer;
+
     @PostConstruct
     public void startConsumer() throws MQClientException {
 
         // Fixed group shared by all portal nodes, so each preview conversion request is taken by
         // only one node.
-        DefaultMQPushConsumer consumer = new DefaultMQPushConsumer("filePreviewTransQueueGroup");
+        consumer = new DefaultMQPushConsumer("filePreviewTransQueueGroup");
         consumer.setNamesrvAddr(config.getNamesrvAddr());
         // Clustering spreads the queue's messages across nodes, so each conversion runs once in
         // the cluster.
@@ -57,5 +60,10 @@ public class JmsFilePreviewTransConsumer {
         } catch (MQClientException e) {
             throw new MQClientException(String.format("rocketMq consumer start error %s", e.getMessage()), e);
         }
+    }
+
+    @PreDestroy
+    public void shutdownConsumer() {
+        consumer.shutdown();
     }
 }

@@ -6,6 +6,7 @@ import com.branovik.rocketmq.config.RocketMqConfig;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
@@ -35,12 +36,14 @@ public class JmsMessageConsumer {
     private String topicName;
 
 
+    private DefaultMQPushConsumer consumer;
+
     @PostConstruct
     public void startConsumer() throws MQClientException {
 
         // Uses the same configured group name as the shared producer, so the producer and this
         // consumer share one group.
-        DefaultMQPushConsumer consumer = new DefaultMQPushConsumer(config.getGroupName());
+        consumer = new DefaultMQPushConsumer(config.getGroupName());
         consumer.setNamesrvAddr(config.getNamesrvAddr());
         // Clustering: each message on the topic is handled by one portal node only.
         consumer.setMessageModel(MessageModel.CLUSTERING);
@@ -63,5 +66,10 @@ public class JmsMessageConsumer {
         } catch (MQClientException e) {
             throw new MQClientException(String.format("rocketMq consumer start error %s", e.getMessage()), e);
         }
+    }
+
+    @PreDestroy
+    public void shutdownConsumer() {
+        consumer.shutdown();
     }
 }

@@ -9,6 +9,7 @@ import com.branovik.rocketmq.config.RocketMqConfig;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
@@ -32,12 +33,14 @@ public class JmsOpenApiLogConsumer {
 	JmsConsumerService jmsConsumerService;
 	@Resource
 	RocketMqConfig config;
+	private DefaultMQPushConsumer consumer;
+
 	// Runs once at bean creation; a start failure is rethrown and stops bean creation.
 	@PostConstruct
 	public void startConsumer() throws MQClientException {
 		// With clustering, instances sharing this group split messages, each one consumed by a
 		// single instance.
-		DefaultMQPushConsumer consumer = new DefaultMQPushConsumer("rocketmqOpenApiLogGroup");
+		consumer = new DefaultMQPushConsumer("rocketmqOpenApiLogGroup");
 		consumer.setNamesrvAddr(config.getNamesrvAddr());
 		//集群模式
 		consumer.setMessageModel(MessageModel.CLUSTERING);
@@ -73,5 +76,10 @@ public class JmsOpenApiLogConsumer {
 			throw new MQClientException(String.format(
 					"rocketMq consumer start error %s", e.getMessage()), e);
 		}
+	}
+
+	@PreDestroy
+	public void shutdownConsumer() {
+		consumer.shutdown();
 	}
 }

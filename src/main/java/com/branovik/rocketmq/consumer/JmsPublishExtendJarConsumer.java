@@ -6,6 +6,7 @@ import com.branovik.rocketmq.config.RocketMqConfig;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
@@ -32,12 +33,14 @@ public class JmsPublishExtendJarConsumer {
     RocketMqConfig config;
 
 
+    private DefaultMQPushConsumer consumer;
+
     @PostConstruct
     public void startConsumer() throws MQClientException {
 
         // Fixed group for all bpmRuntime nodes; with clustering below, only one of them handles
         // each publish message.
-        DefaultMQPushConsumer consumer = new DefaultMQPushConsumer("rocketmqPublishExtendJarGroup");
+        consumer = new DefaultMQPushConsumer("rocketmqPublishExtendJarGroup");
         consumer.setNamesrvAddr(config.getNamesrvAddr());
         // Clustering means a publish request reaches one node, not every node in the group.
         consumer.setMessageModel(MessageModel.CLUSTERING);
@@ -60,5 +63,10 @@ public class JmsPublishExtendJarConsumer {
         } catch (MQClientException e) {
             throw new MQClientException(String.format("rocketMq consumer start error %s", e.getMessage()), e);
         }
+    }
+
+    @PreDestroy
+    public void shutdownConsumer() {
+        consumer.shutdown();
     }
 }

@@ -6,6 +6,7 @@ import com.branovik.rocketmq.config.RocketMqConfig;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
@@ -32,12 +33,14 @@ public class JmsRemoveExtendClassConsumer {
     RocketMqConfig config;
 
 
+    private DefaultMQPushConsumer consumer;
+
     @PostConstruct
     public void startConsumer() throws MQClientException {
 
         // Fixed group for bpmRuntime nodes; consumers sharing this name split the topic's messages
         // between them.
-        DefaultMQPushConsumer consumer = new DefaultMQPushConsumer("rocketmqRemoveExtendClassGroup");
+        consumer = new DefaultMQPushConsumer("rocketmqRemoveExtendClassGroup");
         consumer.setNamesrvAddr(config.getNamesrvAddr());
         // Clustering delivers each removal message to one node only, not to every node in the
         // group.
@@ -60,5 +63,10 @@ public class JmsRemoveExtendClassConsumer {
         } catch (MQClientException e) {
             throw new MQClientException(String.format("rocketMq consumer start error %s", e.getMessage()), e);
         }
+    }
+
+    @PreDestroy
+    public void shutdownConsumer() {
+        consumer.shutdown();
     }
 }

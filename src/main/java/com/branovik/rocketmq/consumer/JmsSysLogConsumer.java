@@ -6,6 +6,7 @@ import com.branovik.rocketmq.config.RocketMqConfig;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
@@ -29,11 +30,13 @@ public class JmsSysLogConsumer {
     RocketMqConfig config;
 
 
+    private DefaultMQPushConsumer consumer;
+
     @PostConstruct
     public void startConsumer() throws MQClientException {
 
         // One fixed group for all portal nodes, so each log entry is stored by one node only.
-        DefaultMQPushConsumer consumer = new DefaultMQPushConsumer("rocketmqSysLogGroup");
+        consumer = new DefaultMQPushConsumer("rocketmqSysLogGroup");
         consumer.setNamesrvAddr(config.getNamesrvAddr());
         // Clustering means a log message is handled once in the cluster, which keeps entries from
         // being written twice.
@@ -56,5 +59,10 @@ public class JmsSysLogConsumer {
         } catch (MQClientException e) {
             throw new MQClientException(String.format("rocketMq consumer start error %s", e.getMessage()), e);
         }
+    }
+
+    @PreDestroy
+    public void shutdownConsumer() {
+        consumer.shutdown();
     }
 }

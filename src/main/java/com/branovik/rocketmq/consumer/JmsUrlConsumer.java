@@ -6,6 +6,7 @@ import com.branovik.rocketmq.config.RocketMqConfig;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
@@ -29,11 +30,13 @@ public class JmsUrlConsumer {
     RocketMqConfig config;
 
 
+    private DefaultMQPushConsumer consumer;
+
     @PostConstruct
     public void startConsumer() throws MQClientException {
 
         // Fixed group name; all portal nodes share it and split the external interface messages.
-        DefaultMQPushConsumer consumer = new DefaultMQPushConsumer("rocketmqSysUrlGroup");
+        consumer = new DefaultMQPushConsumer("rocketmqSysUrlGroup");
         consumer.setNamesrvAddr(config.getNamesrvAddr());
         // Clustering: each call message is processed by exactly one node in the group.
         consumer.setMessageModel(MessageModel.CLUSTERING);
@@ -55,5 +58,10 @@ public class JmsUrlConsumer {
         } catch (MQClientException e) {
             throw new MQClientException(String.format("rocketMq consumer start error %s", e.getMessage()), e);
         }
+    }
+
+    @PreDestroy
+    public void shutdownConsumer() {
+        consumer.shutdown();
     }
 }

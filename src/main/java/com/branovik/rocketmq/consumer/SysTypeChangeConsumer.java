@@ -6,6 +6,7 @@ import com.branovik.rocketmq.config.RocketMqConfig;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
@@ -33,11 +34,13 @@ public class SysTypeChangeConsumer {
     RocketMqConfig config;
 
 
+    private DefaultMQPushConsumer consumer;
+
     @PostConstruct
     public void startConsumer() throws MQClientException {
 
         // The group name stays fixed; under broadcasting each node still receives every message.
-        DefaultMQPushConsumer consumer = new DefaultMQPushConsumer("rocketmqTypeChangeGroup");
+        consumer = new DefaultMQPushConsumer("rocketmqTypeChangeGroup");
         consumer.setNamesrvAddr(config.getNamesrvAddr());
         // Broadcasting delivers every type change to every node, since each node must see every
         // change; clustering would reach only one.
@@ -60,5 +63,10 @@ public class SysTypeChangeConsumer {
         } catch (MQClientException e) {
             throw new MQClientException(String.format("rocketMq consumer start error %s", e.getMessage()), e);
         }
+    }
+
+    @PreDestroy
+    public void shutdownConsumer() {
+        consumer.shutdown();
     }
 }

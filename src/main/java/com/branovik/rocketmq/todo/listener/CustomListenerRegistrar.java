@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
@@ -129,5 +130,10 @@ public class CustomListenerRegistrar implements JmsListenerRegistrar {
         MQPushConsumer container = consumerContainers.get(topic);
         container.shutdown();
         consumerContainers.remove(topic);
+    }
+
+    @PreDestroy
+    public void destroyAllListener() {
+        new HashSet<>(consumerContainers.keySet()).forEach(this::destoryListener);
     }
 }

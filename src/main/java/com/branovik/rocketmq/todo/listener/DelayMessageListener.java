@@ -9,6 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.annotation.Resource;
 
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
@@ -36,9 +37,11 @@ public class DelayMessageListener {
     @Value("${todo.mq.delay-seconds:10}")
     Integer delay;
 
+    private DefaultMQPushConsumer consumer;
+
     @PostConstruct
     public void Listener() throws MQClientException {
-        DefaultMQPushConsumer consumer = new DefaultMQPushConsumer("rocketmqBpmTodoRetryGroup");
+        consumer = new DefaultMQPushConsumer("rocketmqBpmTodoRetryGroup");
         consumer.setNamesrvAddr(config.getNamesrvAddr());
         consumer.subscribe(RETRY_TOPIC_NAME, "*");
         consumer.registerMessageListener(new MessageListenerConcurrently() {
@@ -84,7 +87,10 @@ public class DelayMessageListener {
                             // the same retry count and topic.
                             jmsProducer.sendToTopic(topicAndRetryKey.getRetryKey(), data, topicAndRetryKey.getTopic());
                         } catch (Exception e) {
+                            // A failed forward is not acknowledged, so the broker delivers the
+                            // message again later.
                             e.printStackTrace();
+                            return ConsumeConcurrentlyStatus.RECONSUME_LATER;
                         }
                     }
                 }
@@ -92,6 +98,11 @@ public class DelayMessageListener {
             }
         });
         consumer.start();
+    }
+
+    @PreDestroy
+    public void shutdownConsumer() {
+        consumer.shutdown();
     }
 
     /**
