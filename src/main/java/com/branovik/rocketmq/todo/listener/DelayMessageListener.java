@@ -40,7 +40,7 @@ public class DelayMessageListener {
     private DefaultMQPushConsumer consumer;
 
     @PostConstruct
-    public void Listener() throws MQClientException {
+    public void startConsumer() throws MQClientException {
         consumer = new DefaultMQPushConsumer("rocketmqBpmTodoRetryGroup");
         consumer.setNamesrvAddr(config.getNamesrvAddr());
         consumer.subscribe(RETRY_TOPIC_NAME, "*");
@@ -51,22 +51,21 @@ public class DelayMessageListener {
                     long timestamp = message.getBornTimestamp();
                     // With delay 10 this is 10000 ms, so a message born at t is forwarded no
                     // earlier than t + 10000.
-                    int judgeMS = delay * 1000;
+                    int delayMillis = delay * 1000;
                     // The loop re-checks after each sleep, so an interrupted or short sleep just
                     // waits again; the wait blocks a consumer thread.
-                    while (System.currentTimeMillis() < (timestamp + judgeMS)) {
+                    while (System.currentTimeMillis() < (timestamp + delayMillis)) {
                         try {
-                            long max = Math.max(0, (timestamp + judgeMS) - System.currentTimeMillis());
-                            logger.info("时间间隔为:" + max);
-                            Thread.sleep(max);
+                            long waitMillis = Math.max(0, (timestamp + delayMillis) - System.currentTimeMillis());
+                            logger.info("时间间隔为:" + waitMillis);
+                            Thread.sleep(waitMillis);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
                     }
-                    String str = new String(message.getBody());
-                    Optional<String> kafkaMessage = Optional.ofNullable(str);
-                    if (kafkaMessage.isPresent()) {
-                        String data = kafkaMessage.get();
+                    Optional<String> body = Optional.ofNullable(new String(message.getBody()));
+                    if (body.isPresent()) {
+                        String data = body.get();
 
                         Optional<String> keyVal = Optional.ofNullable(message.getProperty("topicKey"));
                         // Without a topicKey the target topic is unknown, so the message is logged
