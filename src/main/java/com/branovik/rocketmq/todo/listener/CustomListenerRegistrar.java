@@ -97,27 +97,27 @@ public class CustomListenerRegistrar implements JmsListenerRegistrar {
         Set<String> toRemoves = new HashSet<>();
         Set<String> toAdds = new HashSet<>();
 
-        oldTopics.forEach(m -> {
-            if (!newTopics.contains(m)) {
-                toRemoves.add(m);
+        oldTopics.forEach(topic -> {
+            if (!newTopics.contains(topic)) {
+                toRemoves.add(topic);
             }
         });
 
-        newTopics.forEach(n -> {
-            if (!oldTopics.contains(n)) {
-                toAdds.add(n);
+        newTopics.forEach(topic -> {
+            if (!oldTopics.contains(topic)) {
+                toAdds.add(topic);
             }
         });
 
-        toAdds.forEach(o -> {
+        toAdds.forEach(topic -> {
             try {
                 // A failure on one topic is logged and does not stop registration of the rest.
-                registerListener(o);
+                registerListener(topic);
             } catch (MQClientException e) {
-                logger.error(String.format("注册消费者【%s】失败：%s", o, e.getMessage()));
+                logger.error(String.format("注册消费者【%s】失败：%s", topic, e.getMessage()));
             }
         });
-        toRemoves.forEach(p -> destoryListener(p));
+        toRemoves.forEach(topic -> destoryListener(topic));
     }
 
     @Override
