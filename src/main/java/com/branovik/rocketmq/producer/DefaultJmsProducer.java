@@ -80,7 +80,7 @@ public class DefaultJmsProducer implements JmsProducer {
 	 * java.lang.String)
 	 */
 	@Override
-	public void sendToTopic(Object object, String topiName) {
+	public void sendToTopic(Object object, String topicName) {
 		try {
 			Message sendMsg = null;
 			// Notice and JmsMessage get the current tenant id stamped on them before
@@ -89,13 +89,13 @@ public class DefaultJmsProducer implements JmsProducer {
 			if (object instanceof Notice) {
 				Notice notice = (Notice) object;
 				notice.setTenantId(baseContext.getCurrentTenantId());
-				sendMsg = new Message(topiName, "*", BeanUtils.ObjectToString(notice).getBytes());
+				sendMsg = new Message(topicName, "*", BeanUtils.ObjectToString(notice).getBytes());
 			} else if (object instanceof JmsMessage) {
 				JmsMessage jmsMessage = (JmsMessage) object;
 				jmsMessage.setTenantId(baseContext.getCurrentTenantId());
-				sendMsg = new Message(topiName, "*", BeanUtils.ObjectToString(jmsMessage).getBytes());
+				sendMsg = new Message(topicName, "*", BeanUtils.ObjectToString(jmsMessage).getBytes());
 			} else {
-				sendMsg = new Message(topiName, "*", BeanUtils.ObjectToString(object).getBytes());
+				sendMsg = new Message(topicName, "*", BeanUtils.ObjectToString(object).getBytes());
 			}
 
 			logger.debug("[JMS]:rocketmq sendMessage start,body:" + new String(sendMsg.getBody()));

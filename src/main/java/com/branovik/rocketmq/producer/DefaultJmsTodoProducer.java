@@ -29,10 +29,10 @@ public class DefaultJmsTodoProducer implements JmsTodoProducer {
      * 发送到指定topic
      *
      * @param object 对象
-     * @param topiName Topic名称
+     * @param topicName Topic名称
      */
     @Override
-    public void sendToTodoTopic(Object object, String topiName) {
+    public void sendToTodoTopic(Object object, String topicName) {
         try {
             Message sendMsg = null;
             // Same tenant stamping as the default producer: Notice and JmsMessage get the current
@@ -40,13 +40,13 @@ public class DefaultJmsTodoProducer implements JmsTodoProducer {
             if (object instanceof Notice) {
                 Notice notice = (Notice) object;
                 notice.setTenantId(baseContext.getCurrentTenantId());
-                sendMsg = new Message(topiName,"*", BeanUtils.ObjectToString(notice).getBytes());
+                sendMsg = new Message(topicName,"*", BeanUtils.ObjectToString(notice).getBytes());
             } else if (object instanceof JmsMessage) {
                 JmsMessage jmsMessage = (JmsMessage) object;
                 jmsMessage.setTenantId(baseContext.getCurrentTenantId());
-                sendMsg = new Message(topiName, "*",BeanUtils.ObjectToString(jmsMessage).getBytes());
+                sendMsg = new Message(topicName, "*",BeanUtils.ObjectToString(jmsMessage).getBytes());
             } else {
-                sendMsg = new Message(topiName,"*", BeanUtils.ObjectToString(object).getBytes());
+                sendMsg = new Message(topicName,"*", BeanUtils.ObjectToString(object).getBytes());
             }
 
             logger.debug("[JMS]:rocketmq sendMessage start,body:" + new String(sendMsg.getBody()));
