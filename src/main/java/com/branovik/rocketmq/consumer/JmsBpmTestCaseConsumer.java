@@ -55,9 +55,8 @@ public class JmsBpmTestCaseConsumer {
                     for (MessageExt msg : msgs) {
                         jmsConsumerService.handlerAutoTest(new String(msg.getBody()));
                     }
-                    // Success is returned even if a handler call throws partway; an exception
-                    // escapes the loop, and the whole batch is left to the client's failure
-                    // handling.
+                    // Success is returned only when no handler call throws; an exception escapes
+                    // the loop, and the whole batch is left to the client's failure handling.
                     return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
                 }
             });
